@@ -29,8 +29,9 @@ import org.xutils.x;
  */
 public class DefaultHttpUtils {
     private static HttpResult hResult = null;
-    public final static String BASE_URI = "https://api.driver-service.example/v3/driver/android";
-    public final static String BASE_PIC_URI = "http://api.image-service.example/image/upload/base64";
+    // -Ddriver.base.uri / -Ddriver.pic.uri point the app at another backend (the replacement in stubs/)
+    public final static String BASE_URI = System.getProperty("driver.base.uri", "https://api.driver-service.example/v3/driver/android");
+    public final static String BASE_PIC_URI = System.getProperty("driver.pic.uri", "http://api.image-service.example/image/upload/base64");
     public final static String PIC_URI = "http://apitest.image-service.example:20082/service-api/pic/";
     /**
      * 请求公共方法

@@ -139,7 +139,7 @@ public class MyPushIntentService extends UmengMessageService {
                     .setOngoing(false)
                     .setSmallIcon(R.mipmap.ic_logo)
                     .setDefaults(Notification.DEFAULT_SOUND)
-                    .setChannel(Constant.PUSH_CHANNEL_ID);
+                    .setChannelId(Constant.PUSH_CHANNEL_ID);
             notification = builder.build();
         }
         // Assignment replaces any flags the builder set, leaving only auto-cancel.

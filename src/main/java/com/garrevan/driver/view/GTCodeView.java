@@ -152,7 +152,7 @@ public class GTCodeView {
                             Map<String, Object> maps = (Map<String, Object>) result.getRsObj();
                             JSONObject jsonObject = new JSONObject((Map<String, Object>) maps.get("resStr"));
                             // Kept for the second step, where it is sent as gt_server_status.
-                            gtServerStatus = String.valueOf(MapUtils.getInt(map, "gtServerStatus"));
+                            gtServerStatus = String.valueOf(MapUtils.getInt(maps, "gtServerStatus"));
                             // The first-step JSON must be handed to the SDK before getGeetest
                             // starts the dialog.
                             gt3GeetestUtils.gtSetApi1Json(jsonObject);

@@ -1,0 +1,8 @@
+// Stand-in for Umeng push's IUmengRegisterCallback (the push service can't be had): registration result.
+package com.umeng.message;
+
+public interface IUmengRegisterCallback {
+    void onSuccess(String deviceToken);
+
+    void onFailure(String s, String s1);
+}
