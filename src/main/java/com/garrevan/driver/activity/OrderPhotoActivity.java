@@ -499,6 +499,7 @@ public class OrderPhotoActivity extends BaseActivity {
                                     listData.add(new HashMap<String, String>());
                                     index = listData.size() - 2;
                                 }
+                                adapter.notifyDataSetChanged();
                                 uploadImage(outfile);
                             } else {
                                 Utils.toast(activity, "图片获取失败，请重试");
