@@ -2,6 +2,7 @@ package com.garrevan.driver;
 
 import android.app.Application;
 import android.os.Looper;
+import android.widget.PopupWindow;
 
 import com.garrevan.backend.BackendServer;
 import com.garrevan.driver.activity.LoginActivity;
@@ -11,8 +12,12 @@ import com.garrevan.driver.utils.Utils;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.IOException;
+import java.time.Duration;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -53,6 +58,34 @@ public final class TestSupport {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Like waitFor, but moves the clock: the pull header animates by re-posting itself. */
+    public static void pump(BooleanSupplier condition) {
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            for (int i = 0; i < 500 && !looper.isIdle(); i++) {
+                looper.runOneTask();
+            }
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("condition not reached in 10 s");
+            }
+            ShadowSystemClock.advanceBy(Duration.ofMillis(16));
+            LockSupport.parkNanos(2_000_000);
+        }
+    }
+
+    public static PopupWindow popup() {
+        PopupWindow p = shadowOf(app()).getLatestPopupWindow();
+        return p != null && p.isShowing() ? p : null;
+    }
+
+    public static void click(PopupWindow p, int id) {
+        p.getContentView().findViewById(id).performClick();
     }
 
     public static Application app() {

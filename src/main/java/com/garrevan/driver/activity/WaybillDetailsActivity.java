@@ -185,10 +185,11 @@ public class WaybillDetailsActivity extends BaseActivity {
             int width = wm.getDefaultDisplay().getWidth() * 2 / 3;
             bitmapQRCode = QRCodeUtil.createQRImage(orderNo, width, width, null, null);
             ivQRCode.setImageBitmap(bitmapQRCode);
+            final Bitmap qrCode = bitmapQRCode; // this card's own code for its popup
             ivQRCode.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    qrCodePopupView.showQRCode(bitmapQRCode);
+                    qrCodePopupView.showQRCode(qrCode);
                 }
             });
 
