@@ -1,12 +1,10 @@
 package com.garrevan.driver;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.garrevan.backend.BackendServer;
@@ -24,7 +22,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import static com.garrevan.driver.TestSupport.app;
 import static com.garrevan.driver.TestSupport.click;
 import static com.garrevan.driver.TestSupport.popup;
 import static com.garrevan.driver.TestSupport.pump;
