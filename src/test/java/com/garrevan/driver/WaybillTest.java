@@ -147,6 +147,18 @@ public class WaybillTest {
     }
 
     @Test
+    public void backOnTheTabAfterASecondPageListsTheFirstPageOnce() {
+        open(10);
+        list.fling(20000);
+        pump(() -> trips().size() == 12);
+        main.findViewById(R.id.button_tab_goods).performClick();
+        pump(() -> main.getSupportFragmentManager().getFragments().size() == 2);
+        main.findViewById(R.id.button_tab_waybill).performClick();
+        pump(() -> trips().size() != 12);
+        assertEquals(asList("T001", "T002", "T003", "T004", "T005", "T006", "T007", "T008", "T009", "T010"), trips());
+    }
+
+    @Test
     public void pullToRefreshReplacesTheListWithTheFirstPage() throws Exception {
         open(10);
         list.fling(20000);

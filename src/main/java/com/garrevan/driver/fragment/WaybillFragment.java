@@ -229,6 +229,7 @@ public class WaybillFragment extends BaseFragment {
         super.onHiddenChanged(hidden);
         if (!hidden) {
             //同步订单
+            pageNum = 1;
             getWaybillList();
 
         }
