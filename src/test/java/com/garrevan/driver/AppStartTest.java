@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.PopupWindow;
@@ -162,6 +163,23 @@ public class AppStartTest {
         assertEquals(View.GONE, view(popup, R.id.base_popupwindow_tv_cancle).getVisibility());
         assertFalse(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         assertFalse(popup.isShowing());
+        assertLogin(activity);
+    }
+
+    @Test
+    public void backDuringTheDownloadClosesItsDialogAndGoesToLogin() throws Exception {
+        newerVersion("N");
+        SpalishActivity activity = splash().get();
+        PopupWindow popup = updatePopup();
+        server.stop(); // no file reaches the installer, whose FileProvider roots would outlive this test
+        view(popup, R.id.base_popupwindow_tv_sure).performClick();
+        while (ShadowDialog.getLatestDialog() == null) { // the dialog comes before any download callback
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        Dialog progress = ShadowDialog.getLatestDialog();
+        Thread.sleep(200); // the download has started
+        progress.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertFalse(progress.isShowing());
         assertLogin(activity);
     }
 

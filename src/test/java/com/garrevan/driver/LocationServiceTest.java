@@ -1,6 +1,7 @@
 package com.garrevan.driver;
 
 import com.amap.api.location.AMapLocation;
+import com.amap.api.location.AMapLocationClient;
 import com.garrevan.backend.BackendServer;
 import com.garrevan.driver.service.LocationService;
 import com.garrevan.driver.service.UserService;
@@ -12,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 
 import java.util.Map;
 
@@ -20,18 +22,21 @@ import static com.garrevan.driver.TestSupport.app;
 import static com.garrevan.driver.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 
 /** J17: each location fix is saved and uploaded; a failed fix is not. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationServiceTest {
     private BackendServer server;
+    private ServiceController<LocationService> controller;
     private LocationService service;
 
     @Before
     public void setUp() throws Exception {
         server = TestSupport.startBackend();
         TestSupport.signIn();
-        service = Robolectric.buildService(LocationService.class).create().startCommand(0, 1).get();
+        controller = Robolectric.buildService(LocationService.class).create().startCommand(0, 1);
+        service = controller.get();
     }
 
     @After
@@ -73,5 +78,12 @@ public class LocationServiceTest {
         waitFor(() -> true);
         assertEquals("", UserService.getLocationInfo(app()).get("Latitude"));
         assertFalse(server.driver(TEL).has("location"));
+    }
+
+    @Test
+    public void anotherStartKeepsTheRunningClient() {
+        AMapLocationClient client = service.mLocationClient;
+        controller.startCommand(0, 2);
+        assertSame(client, service.mLocationClient);
     }
 }

@@ -33,6 +33,7 @@ public class DownApkUtil {
     private String path;
     private String strPath;//文件保存路径
     private IResult iResult;
+    private Looper downLooper;//下载线程的 Looper，下载结束时退出
     public interface IResult{
         void iResultLisener(int result);
     }
@@ -71,6 +72,7 @@ public class DownApkUtil {
 
         public void run() {
             Looper.prepare();
+            downLooper = Looper.myLooper();
             Log.d("info","download apk start ====>> path = " + path);
             String filePath = downLoadFile(path);
             Log.d("info","download apk end ====>> filePath = " + filePath);
@@ -95,6 +97,7 @@ public class DownApkUtil {
                         public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent keyEvent) {
                             if(keyCode == KeyEvent.KEYCODE_BACK){
                                     down.cancel();
+                                    progressDialog.dismiss();
                                     iResult.iResultLisener(0);
                                     return true;
                             }else{//默认返回 false
@@ -155,6 +158,7 @@ public class DownApkUtil {
             @Override
             public void onFinished() {
                 Log.d("info", "DownApkUtil***onFinished**");
+                downLooper.quit();
             }
 
             @Override
@@ -166,8 +170,10 @@ public class DownApkUtil {
 
             @Override
             public void onLoading(long total, long current, boolean idDownloading) {
-                double persent = (double) current / (double) total * 100;
-                sendMsg(1, (int) persent);
+                if (total > 0) {//没有文件长度时不更新进度
+                    double persent = (double) current / (double) total * 100;
+                    sendMsg(1, (int) persent);
+                }
             }
 
             @Override

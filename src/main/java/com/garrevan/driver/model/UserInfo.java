@@ -1,5 +1,7 @@
 package com.garrevan.driver.model;
 
+import com.garrevan.driver.utils.Utils;
+
 import java.util.Map;
 
 /**
@@ -65,8 +67,9 @@ public class UserInfo {
         return pwd;
     }
 
+    /** Keeps the password only as its salted hash, which is what UserService stores. */
     public void setPwd(String pwd) {
-        this.pwd = pwd;
+        this.pwd = Utils.hashPwd(pwd);
     }
 
     public String getTel() {

@@ -65,9 +65,11 @@ public class LocationService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // Runs on every start request. Each call builds and starts a new client and replaces the
-        // field, and onDestroy stops only the client held last.
-        initGaoDeLocation();
+        // Runs on every start request. The client is built and started by the first one only; later
+        // requests find it running, and onDestroy stops it.
+        if (mLocationClient == null) {
+            initGaoDeLocation();
+        }
         // Keeps the base Service return value rather than choosing a restart mode.
         return super.onStartCommand(intent, flags, startId);
     }

@@ -33,7 +33,7 @@ public class UserService {
         editor.putString("userid", user.getUserId());
         editor.putString("userName", user.getUserName());
         editor.putString("code", user.getCode());
-        editor.putString("pwd", user.getPwd());
+        editor.putString("pwd", user.getPwd()); // the salted hash that setPwd keeps, never the password
         editor.putString("tel", user.getTel());
         editor.putString("img", user.getImg());
         editor.putString("carrierStatus", user.getCarrierStatus());
@@ -55,7 +55,7 @@ public class UserService {
     public static void updateUserPwd(Context context, String newPwd) {
         SharedPreferences sp = context.getSharedPreferences(USER_TAG, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
-        editor.putString("pwd", newPwd);
+        editor.putString("pwd", Utils.hashPwd(newPwd));
         editor.commit();
     }
 
