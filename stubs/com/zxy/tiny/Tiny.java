@@ -40,7 +40,7 @@ public final class Tiny {
     public static class FileCompressOptions {
         /** true: shrink by power-of-two sampling only; false: sample, then scale exactly to the size limit. */
         public boolean isKeepSampling;
-        /** A folder (a new file is made in it), a file path, or null for the default folder. */
+        /** The output file's path, or null for a new file in the default folder. */
         public String outfile;
     }
 
@@ -172,21 +172,15 @@ public final class Tiny {
     }
 
     private static File outputFile(String outfile) {
-        File dir;
-        if (outfile == null) {
-            dir = FileKit.getDefaultFileCompressDirectory();
-        } else {
+        if (outfile != null) {
             File f = new File(outfile);
-            boolean isFolder = f.isDirectory() || (!f.exists() && f.getName().indexOf('.') < 0);
-            if (!isFolder) {
-                File parent = f.getAbsoluteFile().getParentFile();
-                if (parent != null) {
-                    parent.mkdirs();
-                }
-                return f;
+            File parent = f.getAbsoluteFile().getParentFile();
+            if (parent != null) {
+                parent.mkdirs();
             }
-            dir = f;
+            return f;
         }
+        File dir = FileKit.getDefaultFileCompressDirectory();
         dir.mkdirs();
         File file = new File(dir, System.currentTimeMillis() + ".jpg");
         for (int i = 1; file.exists(); i++) {

@@ -156,14 +156,15 @@ public class AppStartTest {
     }
 
     @Test
-    public void mandatoryUpdateHasNoLaterButBackStillGoesToLogin() throws Exception {
+    public void mandatoryUpdateHasNoLaterAndBackLeavesWithoutLogin() throws Exception {
         newerVersion("Y");
         SpalishActivity activity = splash().get();
         PopupWindow popup = updatePopup();
         assertEquals(View.GONE, view(popup, R.id.base_popupwindow_tv_cancle).getVisibility());
         assertFalse(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         assertFalse(popup.isShowing());
-        assertLogin(activity);
+        assertTrue(activity.isFinishing());
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test

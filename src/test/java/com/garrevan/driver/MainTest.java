@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import static com.garrevan.driver.TestSupport.TEL;
@@ -90,7 +91,8 @@ public class MainTest {
     @Test
     public void mainUploadsThePushTokenStartsLocationAndSwitchesTabs() {
         deviceToken("device-token-1");
-        MainActivity main = main();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
         waitFor(() -> "device-token-1".equals(server.driver(TEL).optString("channel_id")));
         assertEquals("android", server.driver(TEL).optString("device_type"));
         assertEquals(LocationService.class.getName(), shadowOf(main).getNextStartedService().getComponent().getClassName());
@@ -98,6 +100,11 @@ public class MainTest {
         tab(main, R.id.button_tab_goods, R.id.button_tab_goods_text, R.string.main_tab_orders_history, WaybillHistoryFragment.class);
         tab(main, R.id.button_tab_my, R.id.button_tab_my_text, R.string.main_tab_my, MyFragment.class);
         tab(main, R.id.button_tab_waybill, R.id.button_tab_waybill_text, R.string.main_tab_orders, WaybillFragment.class);
+        assertEquals(3, main.getSupportFragmentManager().getFragments().size());
+
+        main = controller.recreate().get(); // e.g. a rotation: the three fragments come back
+        waitFor(() -> true);
+        tab(main, R.id.button_tab_goods, R.id.button_tab_goods_text, R.string.main_tab_orders_history, WaybillHistoryFragment.class);
         assertEquals(3, main.getSupportFragmentManager().getFragments().size());
     }
 
@@ -165,6 +172,35 @@ public class MainTest {
         UserInfo user = UserService.getUser(app());
         assertEquals(TEL, user.getTel());
         assertBlank(user.getUserId(), user.getToken(), user.getValidateKey(), user.getUserName());
+    }
+
+    /** Leaving the screen while requests run: logging out, then the screen destroyed. */
+    @Test
+    public void repliesAfterLeavingTheMainScreenChangeNothing() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
+        waitFor(() -> ((ListView) main.findViewById(R.id.order_list)).getCount() > 0);
+        synchronized (server) { // the backend answers no call while its lock is held
+            main.findViewById(R.id.button_tab_my).performClick();
+            waitFor(() -> true);
+            main.findViewById(R.id.my_tv_exit).performClick();
+            shadowOf(app()).getLatestPopupWindow().getContentView().findViewById(R.id.base_popupwindow_tv_sure).performClick();
+        }
+        Thread.sleep(300);
+        waitFor(() -> true);
+        UserInfo user = UserService.getUser(app());
+        assertBlank(user.getUserId(), user.getToken(), user.getUserName());
+
+        synchronized (server) {
+            for (int tab : new int[]{R.id.button_tab_waybill, R.id.button_tab_goods, R.id.button_tab_my}) {
+                main.findViewById(tab).performClick();
+                waitFor(() -> true);
+            }
+            controller.pause().stop().destroy();
+        }
+        Thread.sleep(300);
+        waitFor(() -> true);
+        assertEquals(0, ShadowToast.shownToastCount());
     }
 
     @Test

@@ -135,6 +135,26 @@ public class OrderPhotoTest {
     }
 
     @Test
+    public void cameraResultWithoutAUriReadsTheRequestedFile() throws Exception {
+        WaybillDetailsActivity details = details();
+        details.findViewById(R.id.waybill_tv_upload).performClick();
+        Intent camera = choose(details, R.id.head_img_tv_take_photo);
+        jpeg(media.scanned, 800, 600, Color.BLUE);
+        shadowOf(details).receiveResult(camera, Activity.RESULT_OK, new Intent());
+        Intent next = shadowOf(details).getNextStartedActivity();
+        assertEquals(Uri.fromFile(media.scanned).toString(), next.getStringExtra("picPath"));
+
+        OrderPhotoActivity photos = start(next);
+        waitUploaded(photos, 1);
+        tap(photos, 1);
+        Intent again = choose(photos, R.id.head_img_tv_take_photo);
+        jpeg(media.scanned, 800, 600, Color.RED);
+        shadowOf(photos).receiveResult(again, Activity.RESULT_OK, new Intent());
+        waitUploaded(photos, 2);
+        assertUploaded(slot(photos, 1));
+    }
+
+    @Test
     public void albumPhotosUploadOneAfterAnotherIntoTheirSlots() throws Exception {
         WaybillDetailsActivity details = details();
         details.findViewById(R.id.waybill_tv_upload).performClick();
@@ -179,6 +199,21 @@ public class OrderPhotoTest {
         assertEquals(View.GONE, cell(photos, 0).findViewById(R.id.order_photo_item_iv_fail).getVisibility());
         assertEquals(2, slots(photos).getCount());
         assertNull(shadowOf(photos).getNextStartedActivity());
+    }
+
+    @Test
+    public void deletingAPhotoWhileItUploadsKeepsTheOthersInTheirSlots() throws Exception {
+        String first = picture("gone.jpg", 800, 600, Color.RED);
+        String second = picture("kept.jpg", 800, 600, Color.GREEN);
+        OrderPhotoActivity photos;
+        synchronized (server) { // the first upload waits for the backend's lock
+            photos = select(first, second);
+            cell(photos, 0).findViewById(R.id.order_photo_item_iv_delete).performClick();
+        }
+        waitUploaded(photos, 1);
+        assertUploaded(slot(photos, 0));
+        assertEquals(2, slots(photos).getCount());
+        assertTrue(slot(photos, 1).isEmpty());
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.garrevan.backend.BackendServer;
 import com.garrevan.driver.activity.MainActivity;
 import com.garrevan.driver.activity.WaybillDetailsActivity;
+import com.garrevan.driver.adapter.WaybillAdapter;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -108,6 +110,12 @@ public class WaybillTest {
         pump(() -> trips().size() == rows && ((View) list.getParent()).getTop() == 0);
     }
 
+    /** Lets flings end and answers arrive. */
+    private static void settle() {
+        long end = System.currentTimeMillis() + 300;
+        pump(() -> System.currentTimeMillis() > end);
+    }
+
     private static String text(View parent, int id) {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }
@@ -147,6 +155,20 @@ public class WaybillTest {
     }
 
     @Test
+    public void scrollingAgainWhileAPageLoadsAsksForItOnce() {
+        open(10);
+        synchronized (server) { // the backend answers no call while its lock is held
+            list.fling(20000);
+            settle();
+            list.fling(20000);
+            settle();
+        }
+        pump(() -> trips().size() == 12);
+        settle();
+        assertEquals(View.GONE, footText().getVisibility()); // no third page was asked for
+    }
+
+    @Test
     public void backOnTheTabAfterASecondPageListsTheFirstPageOnce() {
         open(10);
         list.fling(20000);
@@ -180,6 +202,22 @@ public class WaybillTest {
         pullToRefresh(0);
         pump(this::emptyShown);
         assertEquals(0, list.getFooterViewsCount());
+    }
+
+    @Test
+    public void startButtonShowsOnARowDrawnOverAFinishedTrip() {
+        List<Map<String, String>> rows = new ArrayList<>();
+        for (String state : new String[]{"2", "0"}) {
+            Map<String, String> row = new HashMap<>();
+            row.put("trip_state", state);
+            rows.add(row);
+        }
+        WaybillAdapter adapter = new WaybillAdapter(TestSupport.app(), rows, "Y", null);
+        View recycled = adapter.getView(0, null, new ListView(TestSupport.app()));
+        assertEquals(View.GONE, recycled.findViewById(R.id.waybill_type).getVisibility());
+        TextView start = (TextView) adapter.getView(1, recycled, null).findViewById(R.id.waybill_type);
+        assertEquals(View.VISIBLE, start.getVisibility());
+        assertEquals("开始发车", start.getText().toString());
     }
 
     @Test

@@ -109,6 +109,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 	//初始化视图
 	private void init() {
 		fm = getSupportFragmentManager();
+		// A recreated activity gets back the fragments it had, so they are reused, not added again.
+		waybillFragment = (WaybillFragment) fm.findFragmentByTag("waybill");
+		waybillHistoryFragment = (WaybillHistoryFragment) fm.findFragmentByTag("history");
+		myFragment = (MyFragment) fm.findFragmentByTag("my");
 		tabWaybill = (LinearLayout) findViewById(R.id.button_tab_waybill);
 		tabGoods = (LinearLayout) findViewById(R.id.button_tab_goods);
 		tabMy = (LinearLayout) findViewById(R.id.button_tab_my);
@@ -174,7 +178,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 			tvTitle.setText(getResources().getString(R.string.main_tab_orders));;
 			if (waybillFragment == null) {
 				waybillFragment = new WaybillFragment();
-				transaction.add(R.id.main_frame, waybillFragment);
+				transaction.add(R.id.main_frame, waybillFragment, "waybill");
 			} else {
 				transaction.show(waybillFragment);
 			}
@@ -184,7 +188,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 			handler.sendEmptyMessage(1);
 			if (waybillHistoryFragment == null) {
 				waybillHistoryFragment = new WaybillHistoryFragment();
-				transaction.add(R.id.main_frame, waybillHistoryFragment);
+				transaction.add(R.id.main_frame, waybillHistoryFragment, "history");
 			} else {
 				transaction.show(waybillHistoryFragment);
 			}
@@ -194,7 +198,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 			handler.sendEmptyMessage(2);
 			if (myFragment == null) {
 				myFragment = new MyFragment();
-				transaction.add(R.id.main_frame, myFragment);
+				transaction.add(R.id.main_frame, myFragment, "my");
 			} else {
 				transaction.show(myFragment);
 			}

@@ -66,7 +66,6 @@ public class OrderPhotoActivity extends BaseActivity {
     private String imgPath = "";
     private String orderId = ""; //订单id
     private String companyId = ""; //公司id
-    private int index = 0;
     private int fileIndex = 0;
 
     private OrderPhotoAdapter adapter;
@@ -81,7 +80,7 @@ public class OrderPhotoActivity extends BaseActivity {
     private static final int LOOK_PHOTO_RESULT = 10003;
 
     //回单图片名称
-    private static final String RECEIPT_PIC_PATH = "the_order_pic_$s.jpg";
+    private static final String RECEIPT_PIC_PATH = "the_order_pic_%s.jpg";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -181,7 +180,6 @@ public class OrderPhotoActivity extends BaseActivity {
                 // The isUpload values are "D" (uploading), "Y" (uploaded) and "N" (failed).
                 // Tapping a failed slot retries its upload into that same slot.
                 if ("N".equals(isUpload)) {
-                    index = position;
                     uploadImage(localFile);
                 } else {
 
@@ -266,7 +264,7 @@ public class OrderPhotoActivity extends BaseActivity {
         }
     }
 
-    public void uploadImage(String filePath) {
+    public void uploadImage(final String filePath) {
         HashMap<String, String> map = new HashMap<>();
         map.put("token", UserService.getUser(activity).getToken());
         map.put("imgname", "iDCard");
@@ -278,37 +276,39 @@ public class OrderPhotoActivity extends BaseActivity {
                 // succeeded or failed.
                 tvSure.setBackgroundColor(getResources().getColor(R.color.login_blue));
                 tvSure.setEnabled(true);
-                // index is the grid slot that receives this result, and fileIndex is the position
-                // in listPic being uploaded. Both are read when the reply arrives, so anything
-                // that moves index while an upload is in flight changes which slot gets the URL.
-                Map<String, String> mapItem = listData.get(index);
+                // The result goes to the slot that holds this file, looked up when the reply
+                // arrives: deleting a photo while an upload is in flight moves the slots, and a
+                // deleted photo's result goes to no slot. fileIndex is the position in listPic
+                // being uploaded.
+                Map<String, String> mapItem = new HashMap<>();
+                for (Map<String, String> slot : listData) {
+                    if (filePath.equals(slot.get("localFile")) && !"Y".equals(slot.get("isUpload"))) {
+                        mapItem = slot;
+                        break;
+                    }
+                }
                 if (result != null) {
                     if ("1".equals(result.getResult())) {
                         String url = (String) result.getRsObj();
                         mapItem.put("uploadFile", url);
                         mapItem.put("isUpload", "Y");
-                        listData.set(index, mapItem);
                     } else {
                         mapItem.put("isUpload", "N");
-                        listData.set(index, mapItem);
                     }
                     Utils.toast(activity, result.getInfo());
                 } else {
                     mapItem.put("isUpload", "N");
-                    listData.set(index, mapItem);
                     Utils.toast(activity, "图片上传失败,请检查网络并重试");
                 }
 
                 adapter.notifyDataSetChanged();
                 // Uploads in a batch run one after another, each started from the previous reply.
-                // For example, three album picks upload fileIndex 0, 1 and 2 into slots index,
-                // index+1 and index+2; the counters and listPic are then reset.
+                // For example, three album picks upload fileIndex 0, 1 and 2, each into the slot
+                // holding its file; the counter and listPic are then reset.
                 if (listPic.size() > fileIndex + 1) {
-                    index++;
                     fileIndex++;
                     uploadImage(listPic.get(fileIndex));
                 } else {
-                    index = 0;
                     fileIndex = 0;
                     listPic = new ArrayList<>();
                 }
@@ -472,7 +472,7 @@ public class OrderPhotoActivity extends BaseActivity {
         try {
             Tiny.FileCompressOptions options = new Tiny.FileCompressOptions();
             options.isKeepSampling = true;
-            options.outfile = mFileDir;
+            options.outfile = mFileDir + "/" + System.currentTimeMillis() + ".jpg";
             Tiny.getInstance().source(uri).asFile().withOptions(options)
                     .compress(new FileCallback() {
                         @Override
@@ -488,16 +488,13 @@ public class OrderPhotoActivity extends BaseActivity {
                                 mapItem.put("localFile", outfile);
                                 mapItem.put("isUpload", "D");
                                 if (listData.size() == PHOTO_COUNT) {
+                                    // listPic is empty here, so the chain stops after this one
+                                    // file.
                                     listData.set(listData.size() - 1, mapItem);
-                                    // index must point at the new slot before uploadImage runs,
-                                    // because the reply writes into listData.get(index). listPic
-                                    // is empty here, so the chain stops after this one file.
-                                    index = listData.size() - 1;
                                 } else {
                                     listData.remove(listData.size() - 1);
                                     listData.add(mapItem);
                                     listData.add(new HashMap<String, String>());
-                                    index = listData.size() - 2;
                                 }
                                 adapter.notifyDataSetChanged();
                                 uploadImage(outfile);
@@ -519,7 +516,6 @@ public class OrderPhotoActivity extends BaseActivity {
         try {
             // The first picked photo takes the slot of the current add cell. Later photos follow
             // it as the add cell moves down.
-            index = listData.size() - 1;
             for (int i = 0; i < listPic.size(); i++) {
                 String picPath = listPic.get(i);
                 Uri uri = Uri.fromFile(new File(picPath));
@@ -557,11 +553,10 @@ public class OrderPhotoActivity extends BaseActivity {
 
     private void deletePhoto(int index) {
         if (listData.size() == PHOTO_COUNT) {
-            // When the list is full and the last slot holds a local photo, there is no add cell.
-            // Removing a photo re-appends one so the add cell comes back. If the last slot is
-            // already the empty add cell, a plain removal is enough.
-            String filePath = MapUtils.getString(adapter.getItem(PHOTO_COUNT - 1), "localFile");
-            if (!Utils.isNull(filePath)) {
+            // When the list is full and the last slot holds a photo, local or from the server, there
+            // is no add cell. Removing a photo re-appends one so the add cell comes back. If the
+            // last slot is already the empty add cell, a plain removal is enough.
+            if (!adapter.getItem(PHOTO_COUNT - 1).isEmpty()) {
                 listData.remove(index);
                 listData.add(new HashMap<String, String>());
             } else {
@@ -614,11 +609,11 @@ public class OrderPhotoActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == TAKE_PHOTO_RESULT && resultCode == RESULT_OK) {
-            if (data != null) {
+            if (data != null && data.getData() != null) {
                 startPhotoZoom(data.getData());
             } else {
-                // Some camera apps return a null Intent when EXTRA_OUTPUT is set. In that case the
-                // picture is read from the path passed in tackPhoto.
+                // Some camera apps return a null Intent, or one without a Uri, when EXTRA_OUTPUT is
+                // set. In that case the picture is read from the path passed in tackPhoto.
                 if (!Utils.isNull(mFile) && !Utils.isNull(mFile)) {
                     Uri uri = Uri.fromFile(new File(mFileDir, mFile));
                     if (uri != null) {

@@ -32,6 +32,7 @@ import java.util.Map;
 public class SpalishActivity extends Activity {
     private PopupWindow popupWindow;
     private Boolean isAPP = false;
+    private boolean isMandatory = false;//强制更新
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -139,7 +140,8 @@ public class SpalishActivity extends Activity {
         tvCancle.setText("下次再说");
         title.setText("是否立即升级？");
         tvCon.setGravity(Gravity.LEFT);
-        if (isandatory.equals("Y")) {
+        isMandatory = isandatory.equals("Y");
+        if (isMandatory) {
             tvCancle.setVisibility(View.GONE);
         } else {
             tvCancle.setVisibility(View.VISIBLE);
@@ -185,7 +187,10 @@ public class SpalishActivity extends Activity {
 
     @Override
     protected void onResume() {
-        getPermission();
+        // 更新弹窗显示中或安装返回后不再重新查询版本
+        if (!isAPP && (null == popupWindow || !popupWindow.isShowing())) {
+            getPermission();
+        }
         if (isAPP) {
             login();
         }
@@ -199,7 +204,12 @@ public class SpalishActivity extends Activity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if ((keyCode == KeyEvent.KEYCODE_BACK) && null != popupWindow && popupWindow.isShowing()) {
             popupWindow.dismiss();
-            login();
+            // 强制更新时返回键退出，不进入登录
+            if (isMandatory) {
+                finish();
+            } else {
+                login();
+            }
             return false;
         }
         return super.onKeyDown(keyCode, event);

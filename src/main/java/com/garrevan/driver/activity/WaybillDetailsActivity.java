@@ -590,9 +590,9 @@ public class WaybillDetailsActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == TAKE_PHOTO_RESULT && resultCode == Activity.RESULT_OK) {
 
-            // Some camera apps return the image URI in data; when data is null the picture was
-            // written to the EXTRA_OUTPUT path built in tackPhoto.
-            if (data != null) {
+            // Some camera apps return the image URI in data; when data or its URI is null the
+            // picture was written to the EXTRA_OUTPUT path built in tackPhoto.
+            if (data != null && data.getData() != null) {
                 Intent intent = new Intent(this, OrderPhotoActivity.class);
                 intent.putExtra("photoType", "tack");
                 intent.putExtra("picPath", data.getData().toString());

@@ -124,6 +124,7 @@ public class WaybillAdapter extends BaseAdapter {
         // any other value hides it.
         orderType = MapUtils.getString(map, "trip_state");//选择0:开始,取货  1:确认收货，结束运输
         if ("0".equals(orderType)) {
+            holder.waybillType.setVisibility(View.VISIBLE);
             holder.waybillType.setText("开始发车");
             holder.waybillType.setTextColor(context.getResources().getColor(R.color.login_blue));
             holder.waybillType.setBackgroundResource(R.drawable.text_background);

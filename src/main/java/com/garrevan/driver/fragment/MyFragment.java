@@ -181,12 +181,12 @@ public class MyFragment extends BaseFragment implements View.OnClickListener {
 
         HashMap<String, String> map = new HashMap<>();
         map.put("user_id", UserService.getUser(getActivity()).getUserId());
-        // A null result is ignored without a message. Only result "1" counts as success; any other
-        // code toasts the server's info text.
+        // A null result, or one that arrives after the screen has been left, is ignored without a
+        // message. Only result "1" counts as success; any other code toasts the server's info text.
         DefaultHttpUtils.executePostByStream(getActivity(), "yunba.carrier.v1.user.get", map, new ICallBack() {
             @Override
             public void execute(HttpResult result) {
-                if (result != null) {
+                if (result != null && getActivity() != null && !getActivity().isFinishing()) {
                     if ("1".equals(result.getResult())) {
                         Map<String, Object> resultmap = (Map<String, Object>) result.getRsObj();
                         userInfo.setImg(MapUtils.getString(resultmap, "carrier_avatar"));

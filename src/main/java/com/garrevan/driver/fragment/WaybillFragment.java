@@ -162,9 +162,17 @@ public class WaybillFragment extends BaseFragment {
         DefaultHttpUtils.executePostByStream(getActivity(), "yunba.carrier.tms.orders.list.mine.get", map, new ICallBack() {
             @Override
             public void execute(HttpResult result) {
+                // A reply that arrives after the screen has been left has nothing to show.
+                if (getActivity() == null) {
+                    return;
+                }
                 // The refresh indicator is closed first so it stops on every outcome, including
                 // errors and null responses.
                 listView.refreshComplete();
+                // A later page that fails is asked for again on the next scroll.
+                if (pageNum > 1 && (result == null || !"1".equals(result.getResult()))) {
+                    pageNum--;
+                }
                 if (result != null) {
                     if ("1".equals(result.getResult())) {
                         Map<String, Object> resultmap = (Map<String, Object>) result.getRsObj();

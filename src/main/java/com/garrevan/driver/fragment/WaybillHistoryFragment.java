@@ -117,7 +117,15 @@ public class WaybillHistoryFragment extends BaseFragment {
         DefaultHttpUtils.executePostByStream(getActivity(), "yunba.carrier.tms.orders.list.history.get", map, new ICallBack() {
             @Override
             public void execute(HttpResult result) {
+                // 离开页面后返回的结果不再显示
+                if(getActivity()==null){
+                    return;
+                }
                 listView.refreshComplete();
+                // 加载失败的页下次滚动时重新请求
+                if(pageNum>1 && (result==null || !"1".equals(result.getResult()))){
+                    pageNum--;
+                }
                 if(result !=null){
                     if("1".equals(result.getResult())){
                         Map<String,Object> resultmap = (Map<String, Object>) result.getRsObj();

@@ -50,7 +50,7 @@ public class RefreshListView extends ListView implements PtrHandler {
                 case 0:// 正在加载
                     footLayout.setVisibility(View.VISIBLE);
                     footText.setVisibility(View.GONE);
-                    setSelection(getBottom());
+                    setSelection(getCount() - 1);
                     break;
                 case 1:// 移除Foot
                     removeFooterView(footerView);
@@ -107,8 +107,8 @@ public class RefreshListView extends ListView implements PtrHandler {
                             // below the list's bottom edge.
                             if (getHeight() >= bottomChildView.getBottom() - footerView.getHeight()) {
                                 handler.sendEmptyMessage(0);
-                                // 判断是否有实现查询接口
-                                if (queryPageListener != null) {
+                                // 判断是否有实现查询接口，上一页仍在加载时不再查询
+                                if (queryPageListener != null && !isLoadData) {
                                     // isLoadData blocks pull-to-refresh until refreshComplete
                                     // clears it.
                                     isLoadData = true;
