@@ -262,7 +262,9 @@ public class BackendServer {
         String ch = str(p, "geetest_challenge");
         String val = str(p, "geetest_validate");
         boolean issued = challenges.remove(ch);
-        if (!issued || !val.equals(md5(ch)) || !str(p, "geetest_seccode").equals(val + "|jordan")) {
+        // The second step sends back the status that register gave (1: validated online).
+        if (!issued || !"1".equals(str(p, "gt_server_status")) || !val.equals(md5(ch))
+                || !str(p, "geetest_seccode").equals(val + "|jordan")) {
             return fail("验证失败");
         }
         String tel = str(p, "tel");
