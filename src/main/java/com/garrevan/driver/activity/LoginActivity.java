@@ -21,6 +21,7 @@ import android.widget.Toast;
 
 import com.garrevan.driver.R;
 import com.garrevan.driver.http.DefaultHttpUtils;
+import com.garrevan.driver.model.Constant;
 import com.garrevan.driver.model.HttpResult;
 import com.garrevan.driver.model.ICallBack;
 import com.garrevan.driver.model.UserInfo;
@@ -92,7 +93,7 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 		setContentView(R.layout.activity_login);
 		init();
 		// 发送一个广播，退出界面
-		Intent exitIntent = new Intent("com.wm.driverowner.activity.exit");
+		Intent exitIntent = new Intent(Constant.ACTION_EXIT);
 		sendBroadcast(exitIntent);
 	}
 	
@@ -193,10 +194,10 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 	private void codeHttp(final Map<String,String> map){
 		// The caller's map is changed here and later read again for "voice".
 		map.put("token", "NO");
-		DefaultHttpUtils.executePostByStream(this, "yunba.common.v1.geetest.validate", map, new ICallBack() {
+		DefaultHttpUtils.executePostByStream(this, Constant.GT_GET_TWO_CODE, map, new ICallBack() {
 			@Override
 			public void execute(HttpResult result) {
-				if(result.getResult().equals("1")){
+				if(result.getResult().equals(Constant.I_SESSFUL)){
 					gtCodeView.gtFinish();
 					// vCode must be set before the timer starts, because onTick and onFinish read
 					// it.
@@ -224,7 +225,7 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 		map.put("tel", tel);
 		map.put("code", code);
 		map.put("device_mark", deviceMark);
-		DefaultHttpUtils.executePostByStream(this, "yunba.carrier.v1.user.login.by.code",map, new ICallBack() {
+		DefaultHttpUtils.executePostByStream(this, Constant.USER_LOGIN,map, new ICallBack() {
 			@SuppressWarnings("unchecked")
 			@Override
 			public void execute(HttpResult result) {
@@ -232,7 +233,7 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 				if(popupWindow.isShowing()){
 					popupWindow.dismiss();
 				}
-				if(result.getResult().equals("1")){
+				if(result.getResult().equals(Constant.I_SESSFUL)){
 					Map<String, String> resultMap = (Map<String, String>) result.getRsObj();
 					// 登陆成功将个人信息保存
 					UserInfo userInfo = new UserInfo();
@@ -266,14 +267,14 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 		map.put("user_id", UserService.getUser(this).getUserId());
 		map.put("validate_key", validateKey);
 		map.put("device_mark", deviceMark);
-		DefaultHttpUtils.executePostByStream(this, "yunba.carrier.v1.user.login.auto",map, new ICallBack() {
+		DefaultHttpUtils.executePostByStream(this, Constant.AUTOMATIC_USER_LOGIN,map, new ICallBack() {
 			@SuppressWarnings("unchecked")
 			@Override
 			public void execute(HttpResult result) {
 				if(popupWindow.isShowing()){
 					popupWindow.dismiss();
 				}
-				if(result.getResult().equals("1")){
+				if(result.getResult().equals(Constant.I_SESSFUL)){
 					Map<String, String> resultMap = (Map<String, String>) result.getRsObj();
 					// 登陆成功将个人信息保存
 					UserInfo userInfo = new UserInfo();

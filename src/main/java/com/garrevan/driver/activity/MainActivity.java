@@ -22,6 +22,7 @@ import com.garrevan.driver.fragment.MyFragment;
 import com.garrevan.driver.fragment.WaybillFragment;
 import com.garrevan.driver.fragment.WaybillHistoryFragment;
 import com.garrevan.driver.http.DefaultHttpUtils;
+import com.garrevan.driver.model.Constant;
 import com.garrevan.driver.model.HttpResult;
 import com.garrevan.driver.model.ICallBack;
 import com.garrevan.driver.service.LocationService;
@@ -94,8 +95,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		// 注册更新Token广播
 		updateTokenReceiver = new UdateTokenReceiver();
 		// One receiver handles both actions, and it is unregistered in onDestroy.
-		IntentFilter filter = new IntentFilter("com.garrevan.driver.updateToken");
-		filter.addAction("com.garrevan.driver.openWaybill");
+		IntentFilter filter = new IntentFilter(Constant.RECEIVER_UPDATE_TOKEN);
+		filter.addAction(Constant.OPEN_WAYBILL);
 		registerReceiver(updateTokenReceiver, filter);
 		
 		// init must run before setChioceItem because it assigns fm.
@@ -133,7 +134,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
 	private void judgeToken(){
 		SharedPreferences sp = getSharedPreferences(
-				"com.garrevan.driver.driverowner.deviceToken", Context.MODE_PRIVATE);
+				Constant.DRIVEROWNER_DEVICETOKEN, Context.MODE_PRIVATE);
 		String token = sp.getString("deviceToken", "");
 		// The token is only uploaded when one has been stored.
 		if(!Utils.isNull(token)){
@@ -234,9 +235,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		@Override
 		public void onReceive(final Context context, Intent intent) {
 			String action = intent.getAction();
-			if("com.garrevan.driver.updateToken".equals(action)){
+			if(Constant.RECEIVER_UPDATE_TOKEN.equals(action)){
 				judgeToken();
-			}else if("com.garrevan.driver.openWaybill".equals(action)){
+			}else if(Constant.OPEN_WAYBILL.equals(action)){
 				setChioceItem(0);
 			}
 		}
@@ -253,11 +254,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		map.put("channel_id", token);
 		map.put("device_type", "android");
 		DefaultHttpUtils.executePostByStream(this,
-				"yunba.carrier.v1.user.channel.update", map, new ICallBack() {
+				Constant.UPDATE_DEVICETOKEN, map, new ICallBack() {
 					@Override
 					public void execute(HttpResult result) {
 						// Only failures are shown; a null result is ignored.
-						if(null != result && !"1".equals(result.getResult())){
+						if(null != result && !Constant.I_SESSFUL.equals(result.getResult())){
 							Utils.toast(MainActivity.this, result.getInfo());
 						}
 					}
@@ -276,9 +277,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 	@Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         boolean back = false;
-        // 4 is KeyEvent.KEYCODE_BACK. Back calls exit() and returns false; other keys get the
-        // default handling.
-        if (keyCode == 4) {
+        // Back calls exit() and returns false; other keys get the default handling.
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             exit();
         } else {
             back = super.onKeyDown(keyCode, event);

@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 import com.garrevan.driver.R;
 import com.garrevan.driver.adapter.MessageListAdapter;
 import com.garrevan.driver.base.BaseActivity;
+import com.garrevan.driver.model.Constant;
 import com.garrevan.driver.utils.JsonUtil;
 import com.garrevan.driver.utils.MapUtils;
 import com.garrevan.driver.utils.Utils;
@@ -85,7 +86,7 @@ public class MessageListActivity extends BaseActivity {
         });
         // Opening the list marks every message as read at once, not per item. commit() writes
         // synchronously, so the flag is saved before the screen is used.
-        SharedPreferences readMsg = getSharedPreferences("com.garrevan.driver.message.read", Context.MODE_PRIVATE);
+        SharedPreferences readMsg = getSharedPreferences(Constant.CACHE_MESSAGE_READ, Context.MODE_PRIVATE);
         SharedPreferences.Editor tEditor = readMsg.edit();
         tEditor.putString("isRead", "Y");
         tEditor.commit();
@@ -107,7 +108,7 @@ public class MessageListActivity extends BaseActivity {
         // listMap is refilled in place and never reassigned, because it is the list given to the
         // adapter.
         listMap.clear();
-        SharedPreferences pref = getSharedPreferences("com.garrevan.driver.message", Context.MODE_PRIVATE);
+        SharedPreferences pref = getSharedPreferences(Constant.CACHE_MESSAGE, Context.MODE_PRIVATE);
         String messageInfo = pref.getString("messageInfo", "");
         // "" is the default when nothing is stored, so parsing is skipped and the list stays
         // empty.

@@ -24,6 +24,7 @@ import com.garrevan.driver.R;
 import com.garrevan.driver.adapter.OrderPhotoAdapter;
 import com.garrevan.driver.base.BaseActivity;
 import com.garrevan.driver.http.DefaultHttpUtils;
+import com.garrevan.driver.model.Constant;
 import com.garrevan.driver.model.HttpResult;
 import com.garrevan.driver.model.ICallBack;
 import com.garrevan.driver.myinterface.IDialogListener;
@@ -269,7 +270,7 @@ public class OrderPhotoActivity extends BaseActivity {
         map.put("token", UserService.getUser(activity).getToken());
         map.put("imgname", "iDCard");
         map.put("img", Utils.imageToBase64(filePath));
-        DefaultHttpUtils.upPicPostByStream(this, "yunba.common.v1.upload.image.base64", map, new ICallBack() {
+        DefaultHttpUtils.upPicPostByStream(this, Constant.UPLOAD_PIC, map, new ICallBack() {
             @Override
             public void execute(HttpResult result) {
                 // The confirm button stays disabled until some upload has replied, whether it
@@ -288,7 +289,7 @@ public class OrderPhotoActivity extends BaseActivity {
                     }
                 }
                 if (result != null) {
-                    if ("1".equals(result.getResult())) {
+                    if (Constant.I_SESSFUL.equals(result.getResult())) {
                         String url = (String) result.getRsObj();
                         mapItem.put("uploadFile", url);
                         mapItem.put("isUpload", "Y");
@@ -343,7 +344,7 @@ public class OrderPhotoActivity extends BaseActivity {
         map.put("company_id", companyId);
         map.put("order_id", orderId);
         map.put("op_pics", pics);
-        DefaultHttpUtils.executePostByStream(activity, "yunba.carrier.tms.order.back.upload", map, new ICallBack() {
+        DefaultHttpUtils.executePostByStream(activity, Constant.ORDER_UPLOAD, map, new ICallBack() {
             @Override
             public void execute(HttpResult result) {
                 loadingIndicatorView.setVisibility(View.GONE);
@@ -352,11 +353,11 @@ public class OrderPhotoActivity extends BaseActivity {
                 // "1" closes the screen, "2" shows the server's text, and any other code shows a
                 // generic failure.
                 if (result != null) {
-                    if ("1".equals(result.getResult())) {
+                    if (Constant.I_SESSFUL.equals(result.getResult())) {
                         Utils.myToast(activity, "回单上传成功",
                                 getResources().getDrawable(R.mipmap.prompt_icon_success));
                         finish();
-                    } else if ("2".equals(result.getResult())) {
+                    } else if (Constant.I_FAULAIE.equals(result.getResult())) {
                         Utils.myToast(activity, result.getInfo(),
                                 getResources().getDrawable(R.mipmap.prompt_icon_wrong));
                     } else {

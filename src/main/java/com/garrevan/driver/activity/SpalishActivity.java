@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.garrevan.driver.R;
 import com.garrevan.driver.http.DefaultHttpUtils;
 import com.garrevan.driver.http.DownApkUtil;
+import com.garrevan.driver.model.Constant;
 import com.garrevan.driver.model.HttpResult;
 import com.garrevan.driver.model.ICallBack;
 import com.garrevan.driver.utils.MapUtils;
@@ -88,10 +89,10 @@ public class SpalishActivity extends Activity {
             @Override
             public void run() {
                 HashMap<String, String> map = new HashMap<>();
-                DefaultHttpUtils.executePostByStream(SpalishActivity.this, "yunba.carrier.v1.version.CW.get", map, new ICallBack() {
+                DefaultHttpUtils.executePostByStream(SpalishActivity.this, Constant.CHECK_NEW_VERSION, map, new ICallBack() {
                     @Override
                     public void execute(HttpResult result) {
-                        if ("1".equals(result.getResult())) {
+                        if (Constant.I_SESSFUL.equals(result.getResult())) {
                             Map<String, String> mapRsObj = (Map<String, String>) result.getRsObj();
                             if (mapRsObj != null && !mapRsObj.isEmpty()) {
                                 //获得当前版本号

@@ -26,6 +26,7 @@ import android.widget.Toast;
 import com.garrevan.driver.R;
 import com.garrevan.driver.base.BaseActivity;
 import com.garrevan.driver.http.DefaultHttpUtils;
+import com.garrevan.driver.model.Constant;
 import com.garrevan.driver.model.HttpResult;
 import com.garrevan.driver.model.ICallBack;
 import com.garrevan.driver.myinterface.IDialogListener;
@@ -340,11 +341,11 @@ public class WaybillDetailsActivity extends BaseActivity {
         map.put("user_id", UserService.getUser(WaybillDetailsActivity.this).getUserId());
         map.put("trip_id", tripID);
         map.put("company_id", companyID);
-        DefaultHttpUtils.executePostByStream(WaybillDetailsActivity.this, "yunba.carrier.tms.orders.detail.get", map, new ICallBack() {
+        DefaultHttpUtils.executePostByStream(WaybillDetailsActivity.this, Constant.ORDER_DETAILS, map, new ICallBack() {
             @Override
             public void execute(HttpResult result) {
                 if (result != null) {
-                    if ("1".equals(result.getResult())) {
+                    if (Constant.I_SESSFUL.equals(result.getResult())) {
                         Map<String, Object> yunbaOrder = (Map<String, Object>) result.getRsObj();
                         Map<String, Object> tripMap = (Map<String, Object>) yunbaOrder.get("tripMsg");
                         List<Map<String, String>> ordersMap = (List<Map<String, String>>) yunbaOrder.get("ordersMsg");
@@ -400,11 +401,11 @@ public class WaybillDetailsActivity extends BaseActivity {
         map.put("user_id", UserService.getUser(WaybillDetailsActivity.this).getUserId());
         map.put("trip_id", tripID);
         map.put("company_id", companyID);
-        DefaultHttpUtils.executePostByStream(WaybillDetailsActivity.this, "yunba.carrier.tms.order.road.line", map, new ICallBack() {
+        DefaultHttpUtils.executePostByStream(WaybillDetailsActivity.this, Constant.ORDER_RULE, map, new ICallBack() {
             @Override
             public void execute(HttpResult result) {
                 if (result != null) {
-                    if ("1".equals(result.getResult())) {
+                    if (Constant.I_SESSFUL.equals(result.getResult())) {
                         List<Map<String, String>> resultList = (List<Map<String, String>>) result.getRsObj();
                         if (resultList != null && !resultList.isEmpty()) {
                             boolean flag = false;
@@ -469,9 +470,9 @@ public class WaybillDetailsActivity extends BaseActivity {
             Toast.makeText(WaybillDetailsActivity.this, "请打开定位权限", Toast.LENGTH_SHORT).show();
         }
         if ("0".equals(type)) {
-            url = "yunba.carrier.tms.orders.send";
+            url = Constant.ORDER_START;
         } else {
-            url = "yunba.carrier.tms.orders.receive";
+            url = Constant.ORDER_REACH;
         }
         HashMap<String, String> map = new HashMap<String, String>();
         map.put("user_id", UserService.getUser(WaybillDetailsActivity.this).getUserId());
@@ -486,7 +487,7 @@ public class WaybillDetailsActivity extends BaseActivity {
                 loadingIndicatorView.setVisibility(View.GONE);
                 waybillDetalisButton.setEnabled(true);
                 if (result != null) {
-                    if ("1".equals(result.getResult())) {
+                    if (Constant.I_SESSFUL.equals(result.getResult())) {
                         // Only after confirming arrival on a B2C trip is the driver asked to
                         // upload receipt photos.
                         if ("1".equals(type) && "Y".equals(isB2c)) {
@@ -495,7 +496,7 @@ public class WaybillDetailsActivity extends BaseActivity {
                         // Reloading picks up the new trip_state, which relabels or hides the
                         // button; the broadcast notifies any receiver registered for this action.
                         getWaybillDetails();
-                        Intent intent = new Intent("com.garrevan.driver.finishOrderBroad");
+                        Intent intent = new Intent(Constant.FINISH_ORDER_BROAD);
                         WaybillDetailsActivity.this.sendBroadcast(intent);
                     } else {
                         Utils.toast(WaybillDetailsActivity.this, result.getInfo());

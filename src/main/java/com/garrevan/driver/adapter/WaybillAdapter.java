@@ -14,6 +14,7 @@ import android.widget.Toast;
 import com.garrevan.driver.R;
 import com.garrevan.driver.activity.WaybillDetailsActivity;
 import com.garrevan.driver.http.DefaultHttpUtils;
+import com.garrevan.driver.model.Constant;
 import com.garrevan.driver.model.HttpResult;
 import com.garrevan.driver.model.ICallBack;
 import com.garrevan.driver.myinterface.IDialogListener;
@@ -208,14 +209,14 @@ public class WaybillAdapter extends BaseAdapter {
             map.put("user_id", UserService.getUser(context).getUserId());//登录人员ID
             map.put("trip_id", tripID);
             map.put("company_id", companyID);//运单商家ID
-            DefaultHttpUtils.executePostByStream(context, "yunba.carrier.tms.order.road.line", map,
+            DefaultHttpUtils.executePostByStream(context, Constant.ORDER_RULE, map,
                     new ICallBack() {
                         @Override
                         public void execute(HttpResult result) {
                             // A null result ends here with no message. A result other than "1"
                             // shows the server's info and no prompt.
                             if (result != null) {
-                                if ("1".equals(result.getResult())) {
+                                if (Constant.I_SESSFUL.equals(result.getResult())) {
                                     //返回表单数据，判断是否存在运输线路
                                     List<Map<String, String>> resultList;
                                     // rsObj is taken to be a list of string maps, and the cast
@@ -292,9 +293,9 @@ public class WaybillAdapter extends BaseAdapter {
         String urlName = "";
         // State 0 posts the send (departure) action, and every other state posts receive.
         if ("0".equals(orderType)) {
-            urlName = "yunba.carrier.tms.orders.send";
+            urlName = Constant.ORDER_START;
         } else {
-            urlName = "yunba.carrier.tms.orders.receive";
+            urlName = Constant.ORDER_REACH;
         }
         HashMap<String, String> map = new HashMap<>();
         map.put("user_id", UserService.getUser(context).getUserId());
@@ -329,7 +330,7 @@ public class WaybillAdapter extends BaseAdapter {
                         // is checked.
                         basePopupView.hidePopupWindow();
                         if (result != null) {
-                            if ("1".equals(result.getResult())) {
+                            if (Constant.I_SESSFUL.equals(result.getResult())) {
                                 // The handler gets what = 1 on every success, before any toast or
                                 // navigation below.
                                 handler.sendEmptyMessage(1);

@@ -7,6 +7,7 @@ import android.os.Build;
 import android.os.StrictMode;
 import android.util.Log;
 
+import com.garrevan.driver.model.Constant;
 import com.garrevan.driver.service.MyPushIntentService;
 import com.nostra13.universalimageloader.cache.memory.impl.UsingFreqLimitedMemoryCache;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -76,13 +77,13 @@ public class BaseApplication extends Application {
             @Override
             public void onSuccess(String deviceToken) {
                 Log.d("info","*********友盟推送注册成功*********" + deviceToken);
-                // Mode 0 is MODE_PRIVATE. commit() writes synchronously, so the token is stored
-                // before the broadcast tells listeners to read it.
-                SharedPreferences sharedPreferences=getSharedPreferences("com.garrevan.driver.driverowner.deviceToken",0);
+                // commit() writes synchronously, so the token is stored before the broadcast tells
+                // listeners to read it.
+                SharedPreferences sharedPreferences=getSharedPreferences(Constant.DRIVEROWNER_DEVICETOKEN,MODE_PRIVATE);
                 SharedPreferences.Editor editor=sharedPreferences.edit();
                 editor.putString("deviceToken",deviceToken);
                 editor.commit();//提交修改
-                Intent intent = new Intent("com.garrevan.driver.updateToken");
+                Intent intent = new Intent(Constant.RECEIVER_UPDATE_TOKEN);
                 getApplicationContext().sendBroadcast(intent);
             }
 

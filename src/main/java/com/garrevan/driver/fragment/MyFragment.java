@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.view.LayoutInflater;
@@ -19,6 +20,7 @@ import com.garrevan.driver.activity.LoginActivity;
 import com.garrevan.driver.activity.MessageListActivity;
 import com.garrevan.driver.base.BaseFragment;
 import com.garrevan.driver.http.DefaultHttpUtils;
+import com.garrevan.driver.model.Constant;
 import com.garrevan.driver.model.HttpResult;
 import com.garrevan.driver.model.ICallBack;
 import com.garrevan.driver.model.UserInfo;
@@ -67,8 +69,8 @@ public class MyFragment extends BaseFragment implements View.OnClickListener {
         updateReceiver = new UdateReceiver();
         // Only the custom action changes what the receiver does. A Wi-Fi state change is delivered
         // too, but it is ignored.
-        IntentFilter intentFilter = new IntentFilter("com.garrevan.driver.myfragment");
-        intentFilter.addAction("android.net.wifi.STATE_CHANGE");
+        IntentFilter intentFilter = new IntentFilter(Constant.RECEIVER_UPDATE_MY);
+        intentFilter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
         getActivity().registerReceiver(updateReceiver, intentFilter);
         return view;
     }
@@ -117,7 +119,7 @@ public class MyFragment extends BaseFragment implements View.OnClickListener {
                 // successful user fetch or a broadcast. A tap before either would otherwise hit
                 // null.
                 if (readMsgPreferences == null) {
-                    readMsgPreferences = getActivity().getSharedPreferences("com.garrevan.driver.message.read", Context.MODE_PRIVATE);
+                    readMsgPreferences = getActivity().getSharedPreferences(Constant.CACHE_MESSAGE_READ, Context.MODE_PRIVATE);
                 }
                 SharedPreferences.Editor editor = readMsgPreferences.edit();
                 // "Y" means messages have been read. setUser shows the badge only for "N", so a
@@ -163,7 +165,7 @@ public class MyFragment extends BaseFragment implements View.OnClickListener {
         String img = userInfo.getImg();
         ImageUtil.showImg(userHead, img, getResources().getDrawable(R.mipmap.icon_avatar));
         userName.setText(userInfo.getUserName());
-        readMsgPreferences = getActivity().getSharedPreferences("com.garrevan.driver.message.read", Context.MODE_PRIVATE);
+        readMsgPreferences = getActivity().getSharedPreferences(Constant.CACHE_MESSAGE_READ, Context.MODE_PRIVATE);
         // The default "Y" hides the badge until something stores "N".
         String isRead = readMsgPreferences.getString("isRead", "Y");
         if ("N".equals(isRead)) {
@@ -183,11 +185,11 @@ public class MyFragment extends BaseFragment implements View.OnClickListener {
         map.put("user_id", UserService.getUser(getActivity()).getUserId());
         // A null result, or one that arrives after the screen has been left, is ignored without a
         // message. Only result "1" counts as success; any other code toasts the server's info text.
-        DefaultHttpUtils.executePostByStream(getActivity(), "yunba.carrier.v1.user.get", map, new ICallBack() {
+        DefaultHttpUtils.executePostByStream(getActivity(), Constant.GET_USER_INFO, map, new ICallBack() {
             @Override
             public void execute(HttpResult result) {
                 if (result != null && getActivity() != null && !getActivity().isFinishing()) {
-                    if ("1".equals(result.getResult())) {
+                    if (Constant.I_SESSFUL.equals(result.getResult())) {
                         Map<String, Object> resultmap = (Map<String, Object>) result.getRsObj();
                         userInfo.setImg(MapUtils.getString(resultmap, "carrier_avatar"));
                         userInfo.setUserName(MapUtils.getString(resultmap, "carrier_name"));
@@ -236,7 +238,7 @@ public class MyFragment extends BaseFragment implements View.OnClickListener {
             String action = intent.getAction();
             // Only this action refreshes the header; the Wi-Fi action registered alongside it is
             // ignored.
-            if ("com.garrevan.driver.myfragment".equals(action)) {
+            if (Constant.RECEIVER_UPDATE_MY.equals(action)) {
                 //刷新用户信息
                 setUser();
             }

@@ -19,6 +19,7 @@ import com.garrevan.driver.activity.WaybillDetailsActivity;
 import com.garrevan.driver.adapter.WaybillAdapter;
 import com.garrevan.driver.base.BaseFragment;
 import com.garrevan.driver.http.DefaultHttpUtils;
+import com.garrevan.driver.model.Constant;
 import com.garrevan.driver.model.HttpResult;
 import com.garrevan.driver.model.ICallBack;
 import com.garrevan.driver.service.UserService;
@@ -61,7 +62,7 @@ public class WaybillFragment extends BaseFragment {
         View view = inflater.inflate(R.layout.fragment_waybill, container, false);
         searchReceiver = new ReceiveBroadCast();
         filter = new IntentFilter();
-        filter.addAction("com.garrevan.driver.finishOrderBroad");
+        filter.addAction(Constant.FINISH_ORDER_BROAD);
         getActivity().registerReceiver(searchReceiver, filter);
         init(view);
         return view;
@@ -110,9 +111,9 @@ public class WaybillFragment extends BaseFragment {
         listView.setQueryPageListener(new RefreshListView.OnQueryPageListener() {
             @Override
             public void onQueryPage() {
-                // The threshold 10 matches pNum. With fewer than 10 rows loaded there is nothing
-                // further to request, so the footer shows the total and loading stops.
-                if (list.size() >= 10) {
+                // With fewer than pNum rows loaded there is nothing further to request, so the
+                // footer shows the total and loading stops.
+                if (list.size() >= pNum) {
                     pageNum++;
                     getWaybillList();
                 } else {
@@ -138,7 +139,7 @@ public class WaybillFragment extends BaseFragment {
 
             switch (msg.what) {
                 case 1:
-                    Intent intent = new Intent("com.garrevan.driver.finishOrderBroad");
+                    Intent intent = new Intent(Constant.FINISH_ORDER_BROAD);
                     getActivity().sendBroadcast(intent);
                     break;
 
@@ -159,7 +160,7 @@ public class WaybillFragment extends BaseFragment {
         map.put("user_id", UserService.getUser(getActivity()).getUserId());
         map.put("page_num", String.valueOf(pNum));
         map.put("page_start", String.valueOf(pageNum));
-        DefaultHttpUtils.executePostByStream(getActivity(), "yunba.carrier.tms.orders.list.mine.get", map, new ICallBack() {
+        DefaultHttpUtils.executePostByStream(getActivity(), Constant.ORDER_LIST, map, new ICallBack() {
             @Override
             public void execute(HttpResult result) {
                 // A reply that arrives after the screen has been left has nothing to show.
@@ -170,11 +171,11 @@ public class WaybillFragment extends BaseFragment {
                 // errors and null responses.
                 listView.refreshComplete();
                 // A later page that fails is asked for again on the next scroll.
-                if (pageNum > 1 && (result == null || !"1".equals(result.getResult()))) {
+                if (pageNum > 1 && (result == null || !Constant.I_SESSFUL.equals(result.getResult()))) {
                     pageNum--;
                 }
                 if (result != null) {
-                    if ("1".equals(result.getResult())) {
+                    if (Constant.I_SESSFUL.equals(result.getResult())) {
                         Map<String, Object> resultmap = (Map<String, Object>) result.getRsObj();
                         if (resultmap != null) {
                             List<Map<String, String>> resultList = (List<Map<String, String>>) resultmap.get("list");
@@ -194,9 +195,9 @@ public class WaybillFragment extends BaseFragment {
 
                             // A full first page adds the footer so further pages can be queried. A
                             // short list gets the footer with its total instead.
-                            if (list.size() >= 10 && pageNum == 1) {
+                            if (list.size() >= pNum && pageNum == 1) {
                                 listView.addFoot();
-                            } else if (list.size() < 10 && list.size() > 0) {
+                            } else if (list.size() < pNum && list.size() > 0) {
                                 listView.addFoot();
                                 listView.footNum("\u603b\u5171" + list.size() + "\u6761\u6570\u636e");
                             }
@@ -255,7 +256,7 @@ public class WaybillFragment extends BaseFragment {
         @Override
         public void onReceive(Context context, Intent intent) {
             // Resetting to page 1 reloads the first page after an order is finished.
-            if (intent.getAction().equals("com.garrevan.driver.finishOrderBroad")) {
+            if (intent.getAction().equals(Constant.FINISH_ORDER_BROAD)) {
                 pageNum = 1;
                 getWaybillList();
             }

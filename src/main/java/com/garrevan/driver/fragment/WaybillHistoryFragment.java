@@ -19,6 +19,7 @@ import com.garrevan.driver.activity.WaybillDetailsActivity;
 import com.garrevan.driver.adapter.WaybillAdapter;
 import com.garrevan.driver.base.BaseFragment;
 import com.garrevan.driver.http.DefaultHttpUtils;
+import com.garrevan.driver.model.Constant;
 import com.garrevan.driver.model.HttpResult;
 import com.garrevan.driver.model.ICallBack;
 import com.garrevan.driver.service.UserService;
@@ -48,7 +49,7 @@ public class WaybillHistoryFragment extends BaseFragment {
         View view = inflater.inflate(R.layout.activity_old_waybill, container,false);
         searchReceiver= new ReceiveBroadCast();
         filter = new IntentFilter();
-        filter.addAction("com.garrevan.driver.finishOrderBroad");
+        filter.addAction(Constant.FINISH_ORDER_BROAD);
         getActivity().registerReceiver(searchReceiver, filter);
         init(view);
         return  view;
@@ -96,7 +97,7 @@ public class WaybillHistoryFragment extends BaseFragment {
         listView.setQueryPageListener(new RefreshListView.OnQueryPageListener() {
             @Override
             public void onQueryPage() {
-                if(list.size()>=10){
+                if(list.size()>=pNum){
                     pageNum++;
                     getWaybillList();
                 }else{
@@ -114,7 +115,7 @@ public class WaybillHistoryFragment extends BaseFragment {
         map.put("user_id", UserService.getUser(getActivity()).getUserId());
         map.put("page_num", String.valueOf(pNum));
         map.put("page_start", String.valueOf(pageNum));
-        DefaultHttpUtils.executePostByStream(getActivity(), "yunba.carrier.tms.orders.list.history.get", map, new ICallBack() {
+        DefaultHttpUtils.executePostByStream(getActivity(), Constant.OLD_ORDER_LIST, map, new ICallBack() {
             @Override
             public void execute(HttpResult result) {
                 // 离开页面后返回的结果不再显示
@@ -123,11 +124,11 @@ public class WaybillHistoryFragment extends BaseFragment {
                 }
                 listView.refreshComplete();
                 // 加载失败的页下次滚动时重新请求
-                if(pageNum>1 && (result==null || !"1".equals(result.getResult()))){
+                if(pageNum>1 && (result==null || !Constant.I_SESSFUL.equals(result.getResult()))){
                     pageNum--;
                 }
                 if(result !=null){
-                    if("1".equals(result.getResult())){
+                    if(Constant.I_SESSFUL.equals(result.getResult())){
                         Map<String,Object> resultmap = (Map<String, Object>) result.getRsObj();
                         if(resultmap !=null){
                             List<Map<String,String>>resultList = (List<Map<String, String>>) resultmap.get("list");
@@ -141,9 +142,9 @@ public class WaybillHistoryFragment extends BaseFragment {
                                 list.addAll(resultList);
                                 waybillAdapter.notifyDataSetChanged();
                             }
-                            if(list.size()>=10 && pageNum==1){
+                            if(list.size()>=pNum && pageNum==1){
                                 listView.addFoot();
-                            }else if(list.size()<10&& list.size()>0){
+                            }else if(list.size()<pNum&& list.size()>0){
                                 listView.addFoot();
                                 listView.footNum("总共"+list.size()+"条数据");
                             }
@@ -183,7 +184,7 @@ public class WaybillHistoryFragment extends BaseFragment {
             super.handleMessage(msg);
             switch (msg.what) {
                 case 1:
-                    Intent intent = new Intent("com.garrevan.driver.finishOrderBroad");
+                    Intent intent = new Intent(Constant.FINISH_ORDER_BROAD);
                     getActivity().sendBroadcast(intent);
                     break;
                 default:
@@ -197,7 +198,7 @@ public class WaybillHistoryFragment extends BaseFragment {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getAction().equals("com.garrevan.driver.finishOrderBroad")) {//完成订单
+            if (intent.getAction().equals(Constant.FINISH_ORDER_BROAD)) {//完成订单
 
                 pageNum = 1;
                 getWaybillList();

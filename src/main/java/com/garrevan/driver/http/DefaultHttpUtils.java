@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.garrevan.driver.R;
 import com.garrevan.driver.activity.LoginActivity;
+import com.garrevan.driver.model.Constant;
 import com.garrevan.driver.model.HttpResult;
 import com.garrevan.driver.model.ICallBack;
 import com.garrevan.driver.model.UserInfo;
@@ -44,8 +45,8 @@ public class DefaultHttpUtils {
 
         //判断token的来源
         if(UserService.getUser(context)!=null&&!Utils.isNull(UserService.getUser(context).getToken())
-                &&!path.equals("yunba.carrier.v1.user.login.by.code")//登录信息不需要验证token
-                &&!path.equals("yunba.carrier.v1.version.CW.get")) {//获取更新信息不需要验证token
+                &&!path.equals(Constant.USER_LOGIN)//登录信息不需要验证token
+                &&!path.equals(Constant.CHECK_NEW_VERSION)) {//获取更新信息不需要验证token
             token = UserService.getUser(context).getToken();
         }
         if(MapUtils.getString(maps,"token").equals("NO")){
@@ -63,7 +64,7 @@ public class DefaultHttpUtils {
         {
             params.addBodyParameter(entry.getKey(),entry.getValue());
         }
-        params.setConnectTimeout(30 * 1000); // 设置连接超时时间为30秒
+        params.setConnectTimeout(Constant.TIME_OUT); // 设置连接超时时间为30秒
 
         Log.d("info","请求参数："+path);
 
@@ -71,7 +72,7 @@ public class DefaultHttpUtils {
             @Override
             public void onSuccess(String result) {
                 hResult = JsonUtil.jsonToHttpResult(result);
-                if(hResult.getResult().equals("6")&&!path.equals("yunba.carrier.v1.user.login.auto"))
+                if(hResult.getResult().equals("6")&&!path.equals(Constant.AUTOMATIC_USER_LOGIN))
                 {
 
                     BasePopupView popupView = new BasePopupView(context);
@@ -104,12 +105,12 @@ public class DefaultHttpUtils {
                 if (ex instanceof HttpException) { // 网络错误
                     hResult = new HttpResult();
                     hResult.setInfo("网络连接失败,请检查你的网络。");
-                    hResult.setResult("2");
+                    hResult.setResult(Constant.I_FAULAIE);
                     callBack.execute(hResult);
                 } else { // 其他错误
                     hResult = new HttpResult();
                     hResult.setInfo("网络连接失败,请检查你的网络。");
-                    hResult.setResult("2");
+                    hResult.setResult(Constant.I_FAULAIE);
                     callBack.execute(hResult);
                 }
                 ex.printStackTrace();
@@ -135,8 +136,8 @@ public class DefaultHttpUtils {
         String token = "";
 
         if(UserService.getUser(context)!=null&&!Utils.isNull(UserService.getUser(context).getToken())
-                &&!path.equals("yunba.carrier.v1.user.login.by.code")//登录信息不需要验证token
-                &&!path.equals("yunba.carrier.v1.version.CW.get")) {//获取更新信息不需要验证token
+                &&!path.equals(Constant.USER_LOGIN)//登录信息不需要验证token
+                &&!path.equals(Constant.CHECK_NEW_VERSION)) {//获取更新信息不需要验证token
             token = UserService.getUser(context).getToken();
         }
 
@@ -151,13 +152,13 @@ public class DefaultHttpUtils {
         {
             params.addBodyParameter(entry.getKey(),entry.getValue());
         }
-        params.setConnectTimeout(30 * 1000); // 设置连接超时时间为30秒
+        params.setConnectTimeout(Constant.TIME_OUT); // 设置连接超时时间为30秒
 
         x.http().post(params, new Callback.CommonCallback<String>() {
             @Override
             public void onSuccess(String result) {
                 hResult = JsonUtil.jsonToHttpResult(result);
-                if(hResult.getResult().equals("6")&&!path.equals("yunba.carrier.v1.user.login.auto"))
+                if(hResult.getResult().equals("6")&&!path.equals(Constant.AUTOMATIC_USER_LOGIN))
                 {
 
                     BasePopupView popupView = new BasePopupView(context);
@@ -192,12 +193,12 @@ public class DefaultHttpUtils {
                 if (ex instanceof HttpException) { // 网络错误
                     hResult = new HttpResult();
                     hResult.setInfo("网络连接失败,请检查你的网络。");
-                    hResult.setResult("2");
+                    hResult.setResult(Constant.I_FAULAIE);
                     callBack.execute(hResult);
                 } else { // 其他错误
                     hResult = new HttpResult();
                     hResult.setInfo("网络连接失败,请检查你的网络。");
-                    hResult.setResult("2");
+                    hResult.setResult(Constant.I_FAULAIE);
                     callBack.execute(hResult);
                 }
                 ex.printStackTrace();

@@ -2,6 +2,7 @@ package com.garrevan.driver.utils;
 
 import android.util.Log;
 
+import com.garrevan.driver.model.Constant;
 import com.garrevan.driver.model.HttpResult;
 
 import org.json.JSONArray;
@@ -65,7 +66,7 @@ public class JsonUtil {
             result.setInfo(object.optString("info"));
             result.setRsObj(toValue(object.opt("rsObj")));
         } catch (JSONException e) {
-            result.setResult("2");
+            result.setResult(Constant.I_FAULAIE);
             result.setInfo("数据解析失败");
         }
         return result;

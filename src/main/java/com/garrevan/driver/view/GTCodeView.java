@@ -6,6 +6,7 @@ import android.os.Message;
 import android.util.Log;
 
 import com.garrevan.driver.http.DefaultHttpUtils;
+import com.garrevan.driver.model.Constant;
 import com.garrevan.driver.model.HttpResult;
 import com.garrevan.driver.model.ICallBack;
 import com.garrevan.driver.utils.JsonUtil;
@@ -70,7 +71,7 @@ public class GTCodeView {
             @Override
             public Map<String, String> captchaApi1() {
                 Map<String, String> map = new HashMap<>();
-                map.put("method", "yunba.common.v1.geetest.register");
+                map.put("method", Constant.GT_GET_CODE);
                 return map;
             }
 
@@ -103,7 +104,7 @@ public class GTCodeView {
             @Override
             public Map<String, String> gt3SecondResult() {
                 Map<String, String> gtMap = new HashMap<>();
-                gtMap.put("method", "yunba.common.v1.geetest.register");
+                gtMap.put("method", Constant.GT_GET_CODE);
                 return gtMap;
             }
 
@@ -141,12 +142,12 @@ public class GTCodeView {
     private void getGTHttp() {
         final Map<String, String> map = new HashMap<>();
         map.put("token", "NO");
-        DefaultHttpUtils.executePostByStream(context, "yunba.common.v1.geetest.register",
+        DefaultHttpUtils.executePostByStream(context, Constant.GT_GET_CODE,
                 map, new ICallBack() {
                     @Override
                     public void execute(HttpResult result) {
                         // No result, or any result other than "1", reports failure with 11.
-                        if (result == null || !result.getResult().equals("1")) {
+                        if (result == null || !result.getResult().equals(Constant.I_SESSFUL)) {
                             handler.sendEmptyMessage(11);
                         } else {
                             Map<String, Object> maps = (Map<String, Object>) result.getRsObj();
