@@ -176,7 +176,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 			// The highlight is posted through the handler, so it is applied after this method
 			// returns.
 			handler.sendEmptyMessage(0);
-			tvTitle.setText(getResources().getString(R.string.main_tab_orders));;
+			tvTitle.setText(getResources().getString(R.string.main_tab_orders));
 			if (waybillFragment == null) {
 				waybillFragment = new WaybillFragment();
 				transaction.add(R.id.main_frame, waybillFragment, "waybill");
@@ -185,7 +185,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 			}
 			break;
 		case 1:
-			tvTitle.setText(getResources().getString(R.string.main_tab_orders_history));;
+			tvTitle.setText(getResources().getString(R.string.main_tab_orders_history));
 			handler.sendEmptyMessage(1);
 			if (waybillHistoryFragment == null) {
 				waybillHistoryFragment = new WaybillHistoryFragment();

@@ -615,7 +615,7 @@ public class OrderPhotoActivity extends BaseActivity {
             } else {
                 // Some camera apps return a null Intent, or one without a Uri, when EXTRA_OUTPUT is
                 // set. In that case the picture is read from the path passed in tackPhoto.
-                if (!Utils.isNull(mFile) && !Utils.isNull(mFile)) {
+                if (!Utils.isNull(mFile)) {
                     Uri uri = Uri.fromFile(new File(mFileDir, mFile));
                     if (uri != null) {
                         startPhotoZoom(uri);

@@ -132,12 +132,12 @@ public class PhotoActivity extends BaseActivity {
 
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
-            container.removeView((View) imageList.get(position));
+            container.removeView(imageList.get(position));
         }
 
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
-            container.addView((View) imageList.get(position));
+            container.addView(imageList.get(position));
             return imageList.get(position);
         }
     };

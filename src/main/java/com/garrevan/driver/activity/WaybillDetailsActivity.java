@@ -293,9 +293,6 @@ public class WaybillDetailsActivity extends BaseActivity {
                 }
             });
 
-            final String unloadLat = MapUtils.getString(getMap, "arrive_company_lat");
-            final String unloadLng = MapUtils.getString(getMap, "arrive_company_lng");
-            final String unloadAddr = MapUtils.getString(getMap, "arrive_company_addr");
             unloadMapImage.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -460,7 +457,6 @@ public class WaybillDetailsActivity extends BaseActivity {
         loadingIndicatorView.setVisibility(View.VISIBLE);
         waybillDetalisButton.setEnabled(false);
         String url;
-        UserService userService = new UserService();
         String locationLat = MapUtils.getString(UserService.getLocationInfo(WaybillDetailsActivity.this), "Latitude");
         String locationLng = MapUtils.getString(UserService.getLocationInfo(WaybillDetailsActivity.this), "Longitude");
         String locationAddr = MapUtils.getString(UserService.getLocationInfo(WaybillDetailsActivity.this), "Address");

@@ -281,7 +281,6 @@ public class WaybillAdapter extends BaseAdapter {
 
     //开始提车和确认完成请求后台API
     private void orderHttp(final String orderType, final String tripID, final String companyID, final String isb2c, final BasePopupView basePopupView) {
-        new UserService();
         String latitude = MapUtils.getString(UserService.getLocationInfo(context), "Latitude");
         String longitude = MapUtils.getString(UserService.getLocationInfo(context), "Longitude");
         String address = MapUtils.getString(UserService.getLocationInfo(context), "Address");

@@ -171,7 +171,7 @@ public class DownApkUtil {
             @Override
             public void onLoading(long total, long current, boolean idDownloading) {
                 if (total > 0) {//没有文件长度时不更新进度
-                    double persent = (double) current / (double) total * 100;
+                    double persent = (double) current / total * 100;
                     sendMsg(1, (int) persent);
                 }
             }

@@ -74,7 +74,7 @@ public class DateUtil {
         // Millis are divided by 1000 with integer division first, so sub-second parts drop. For
         // example, 36 hours apart gives 129600 / 86400 = 1.5.
         double day = (double) (Math.abs(c1.getTimeInMillis()
-                - c2.getTimeInMillis()) / 1000L) / (double) 86400;
+                - c2.getTimeInMillis()) / 1000L) / 86400;
         // Under one day apart gives 0 if both dates share the day of month, otherwise it rounds up
         // to 1. For example, 23:00 to 01:00 the next day gives 1.
         if (day > 0 && day < 1) {
