@@ -149,11 +149,11 @@ public class WaybillDetailsActivity extends BaseActivity {
      * Builds one card per order into goodsLayout: QR code of the order number, weights, contacts
      * and the receipt button.
      */
-    private void b2cY(List<Map<String, String>> waybillMap) {
+    private void showOrderCards(List<Map<String, String>> waybillMap) {
         // Details are reloaded on every onResume and after each send or receive, so old cards are
         // removed first; without this each reload would append a duplicate set.
         goodsLayout.removeAllViews();
-        for (Map<String, String> getMap : waybillMap) {
+        for (Map<String, String> orderMap : waybillMap) {
             View view = LayoutInflater.from(this).inflate(R.layout.waybill_linear_item, null);
             waybillList.setVisibility(View.VISIBLE);
             TextView tvDepaWeight = (TextView) view.findViewById(R.id.waybill_tv_depa_weight);
@@ -177,7 +177,7 @@ public class WaybillDetailsActivity extends BaseActivity {
             ImageView unloadMapImage = (ImageView) view.findViewById(R.id.unload_map_image);
             ImageView ivQRCode = (ImageView) view.findViewById(R.id.waybill_iv_qrcode);
 
-            final String orderNo = MapUtils.getString(getMap, "order_no");
+            final String orderNo = MapUtils.getString(orderMap, "order_no");
             //获取手机宽度
             WindowManager wm = (WindowManager) this
                     .getSystemService(Context.WINDOW_SERVICE);
@@ -197,7 +197,7 @@ public class WaybillDetailsActivity extends BaseActivity {
             //订单号
             waybillNo.setText(new StringBuilder().append("运单号：").append(orderNo).toString());
             //货物信息
-            waybillGoodsInfo.setText(MapUtils.getString(getMap, "cargos"));
+            waybillGoodsInfo.setText(MapUtils.getString(orderMap, "cargos"));
 
             //装货重量
             String begin_gross_weight;//毛重
@@ -205,20 +205,20 @@ public class WaybillDetailsActivity extends BaseActivity {
             String begin_net_weight;//净重
             // An empty or missing weight is shown as "0", so the line always reads "毛重 x吨, 皮重 y吨,
             // 净重 z吨".
-            if (Utils.isNull(MapUtils.getString(getMap, "begin_gross_weight"))) {
+            if (Utils.isNull(MapUtils.getString(orderMap, "begin_gross_weight"))) {
                 begin_gross_weight = "0";
             } else {
-                begin_gross_weight = MapUtils.getString(getMap, "begin_gross_weight");
+                begin_gross_weight = MapUtils.getString(orderMap, "begin_gross_weight");
             }
-            if (Utils.isNull(MapUtils.getString(getMap, "begin_tare_weight"))) {
+            if (Utils.isNull(MapUtils.getString(orderMap, "begin_tare_weight"))) {
                 begin_tare_weight = "0";
             } else {
-                begin_tare_weight = MapUtils.getString(getMap, "begin_tare_weight");
+                begin_tare_weight = MapUtils.getString(orderMap, "begin_tare_weight");
             }
-            if (Utils.isNull(MapUtils.getString(getMap, "begin_net_weight"))) {
+            if (Utils.isNull(MapUtils.getString(orderMap, "begin_net_weight"))) {
                 begin_net_weight = "0";
             } else {
-                begin_net_weight = MapUtils.getString(getMap, "begin_net_weight");
+                begin_net_weight = MapUtils.getString(orderMap, "begin_net_weight");
             }
             tvDepaWeight.setText(new StringBuilder().append("毛重 ").append(begin_gross_weight).append("吨, ")
                     .append("皮重 ").append(begin_tare_weight).append("吨, ").append("净重 ").append(begin_net_weight).append("吨").toString());
@@ -228,40 +228,40 @@ public class WaybillDetailsActivity extends BaseActivity {
             String end_tare_weight;//皮重
             String end_net_weight;//净重
             // Same rule as the loading weights: empty or missing values are shown as "0".
-            if (Utils.isNull(MapUtils.getString(getMap, "end_gross_weight"))) {
+            if (Utils.isNull(MapUtils.getString(orderMap, "end_gross_weight"))) {
                 end_gross_weight = "0";
             } else {
-                end_gross_weight = MapUtils.getString(getMap, "end_gross_weight");
+                end_gross_weight = MapUtils.getString(orderMap, "end_gross_weight");
             }
-            if (Utils.isNull(MapUtils.getString(getMap, "end_tare_weight"))) {
+            if (Utils.isNull(MapUtils.getString(orderMap, "end_tare_weight"))) {
                 end_tare_weight = "0";
             } else {
-                end_tare_weight = MapUtils.getString(getMap, "end_tare_weight");
+                end_tare_weight = MapUtils.getString(orderMap, "end_tare_weight");
             }
-            if (Utils.isNull(MapUtils.getString(getMap, "end_net_weight"))) {
+            if (Utils.isNull(MapUtils.getString(orderMap, "end_net_weight"))) {
                 end_net_weight = "0";
             } else {
-                end_net_weight = MapUtils.getString(getMap, "end_net_weight");
+                end_net_weight = MapUtils.getString(orderMap, "end_net_weight");
             }
             tvDestWeight.setText(new StringBuilder().append("毛重 ").append(end_gross_weight).append("吨, ")
                     .append("皮重 ").append(end_tare_weight).append("吨, ").append("净重 ").append(end_net_weight).append("吨").toString());
             //创建时间
-            waybillCreateTime.setText(MapUtils.getString(getMap, "order_create_time"));
+            waybillCreateTime.setText(MapUtils.getString(orderMap, "order_create_time"));
             //收货策略
-            tvUnloadingStrategy.setText(MapUtils.getString(getMap, "order_road_line"));
+            tvUnloadingStrategy.setText(MapUtils.getString(orderMap, "order_road_line"));
 
             //回单上传
-            tvUpload.setTag(R.id.order_id, MapUtils.getString(getMap, "order_id"));
-            String pics = MapUtils.getString(getMap, "op_pics");
+            tvUpload.setTag(R.id.order_id, MapUtils.getString(orderMap, "order_id"));
+            String pics = MapUtils.getString(orderMap, "op_pics");
             if (!Utils.isNull(pics)) {
                 tvUpload.setTag(R.id.op_pic, pics);
                 tvUpload.setText("查看回单");
             }
 
             //发货人
-            final String shipmentTel = MapUtils.getString(getMap, "begin_link_mobile");
-            waybillDetailsShipment.setText(MapUtils.getString(getMap, "begin_addr"));
-            waybillShipmentName.setText(MapUtils.getString(getMap, "begin_link_man"));
+            final String shipmentTel = MapUtils.getString(orderMap, "begin_link_mobile");
+            waybillDetailsShipment.setText(MapUtils.getString(orderMap, "begin_addr"));
+            waybillShipmentName.setText(MapUtils.getString(orderMap, "begin_link_man"));
             waybillShipmentTel.setText(shipmentTel);//发货人电话
             llShipPhone.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -271,13 +271,13 @@ public class WaybillDetailsActivity extends BaseActivity {
             });
 
             //收货人
-            final String unloadTel = MapUtils.getString(getMap, "end_link_mobile");
-            waybillDetailsUnload.setText(MapUtils.getString(getMap, "end_addr"));
-            waybillUnloadName.setText(MapUtils.getString(getMap, "end_link_man"));
+            final String unloadTel = MapUtils.getString(orderMap, "end_link_mobile");
+            waybillDetailsUnload.setText(MapUtils.getString(orderMap, "end_addr"));
+            waybillUnloadName.setText(MapUtils.getString(orderMap, "end_link_man"));
             waybillUnloadTel.setText(unloadTel);//收货人电话
             // Only the exact value "Y" hides the receiver address and phone rows; any other value
             // keeps them visible.
-            if ("Y".equals(MapUtils.getString(getMap, "is_hide_receiver"))) {//是否隐藏收货人信息
+            if ("Y".equals(MapUtils.getString(orderMap, "is_hide_receiver"))) {//是否隐藏收货人信息
                 llView.setVisibility(View.GONE);
                 llUnloadPhone.setVisibility(View.GONE);
             }
@@ -375,7 +375,7 @@ public class WaybillDetailsActivity extends BaseActivity {
                             waybillTruckPlate.setVisibility(View.GONE);
                         }
                         waybillTruckPlate.setText("车牌号：" + truckPlate);
-                        b2cY(ordersMap);
+                        showOrderCards(ordersMap);
 
                     } else if ("6".equals(result.getResult())) {
                         Utils.toast(WaybillDetailsActivity.this, result.getInfo());

@@ -176,10 +176,10 @@ public class MyFragment extends BaseFragment implements View.OnClickListener {
     }
 
     /**
-     * @Title: getWaybillList
+     * @Title: getUserInfo
      * @Description: 获取用户信息
      */
-    private void getWaybillList() {
+    private void getUserInfo() {
 
         HashMap<String, String> map = new HashMap<>();
         map.put("user_id", UserService.getUser(getActivity()).getUserId());
@@ -214,14 +214,14 @@ public class MyFragment extends BaseFragment implements View.OnClickListener {
         // or hiding a fragment does not trigger onResume.
         if (!hidden) {
             //同步用户信息
-            getWaybillList();
+            getUserInfo();
         }
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        getWaybillList();
+        getUserInfo();
     }
 
     @Override

@@ -91,12 +91,12 @@ public class GTCodeView {
             }
 
             @Override
-            public void gt3GetDialogResult(boolean result, String result1) {
-                // Only a successful dialog result is forwarded; result1 is parsed as JSON into the
-                // map for the second step.
+            public void gt3GetDialogResult(boolean result, String resultJson) {
+                // Only a successful dialog result is forwarded; resultJson is parsed into the map
+                // for the second step.
                 if (result) {
-                    Log.i("TAGGGG", result1 + "11gt3GetDialogResult");
-                    Map<String, String> mapTwo = JsonUtil.jsonToMap(result1);
+                    Log.i("TAGGGG", resultJson + "11gt3GetDialogResult");
+                    Map<String, String> mapTwo = JsonUtil.jsonToMap(resultJson);
                     getTwoGTCode(mapTwo);
                 }
             }
