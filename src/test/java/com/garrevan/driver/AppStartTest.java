@@ -45,7 +45,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1 app start and J2 splash: permissions, network, version check and update. */
+/** App start and splash: permissions, network, version check and update. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
     private static final String[] PERMISSIONS = {"android.permission.CAMERA",

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J14: the factory map's markers and list, and the info window's navigation. */
+/** The factory map's markers and list, and the info window's navigation. */
 @RunWith(RobolectricTestRunner.class)
 public class FactoryMapsTest {
 

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 
-/** J17: each location fix is saved and uploaded; a failed fix is not. */
+/** Location reporting: each location fix is saved and uploaded; a failed fix is not. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationServiceTest {
     private BackendServer server;

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J3 code, J4 login, J5 auto-login, and the login form's errors. */
+/** Getting a code, login, auto-login, and the login form's errors. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
     private BackendServer server;

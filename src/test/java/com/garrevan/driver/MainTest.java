@@ -39,7 +39,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J6 main screen and tabs, J13 my page, J18 session taken over. */
+/** Main screen and tabs, my page, and a session taken over. */
 @RunWith(RobolectricTestRunner.class)
 public class MainTest {
     private static final String TOKEN_PREFS = "com.garrevan.driver.driverowner.deviceToken";

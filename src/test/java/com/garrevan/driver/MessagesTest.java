@@ -26,7 +26,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J16 receiving a push, J15 the message centre. */
+/** Receiving a push, and the message centre. */
 @RunWith(RobolectricTestRunner.class)
 public class MessagesTest {
 

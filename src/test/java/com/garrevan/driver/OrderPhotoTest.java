@@ -41,7 +41,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J11 receipt photos: camera and album to OrderPhotoActivity, upload, retry, delete, confirm, stored receipts. */
+/** Receipt photos: camera and album to OrderPhotoActivity, upload, retry, delete, confirm, stored receipts. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class OrderPhotoTest {

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J12 photo viewer: one page per photo, position title, delete returns the index and removes the slot. */
+/** Photo viewer: one page per photo, position title, delete returns the index and removes the slot. */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoActivityTest {
     private BackendServer server;

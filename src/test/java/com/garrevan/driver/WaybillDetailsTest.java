@@ -30,7 +30,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J10 waybill details: trip, order cards, calls, start / complete button, QR popup. */
+/** Waybill details: trip, order cards, calls, start / complete button, QR popup. */
 @RunWith(RobolectricTestRunner.class)
 public class WaybillDetailsTest {
     private BackendServer server;

@@ -34,7 +34,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J7 current waybills, J8 start / complete from a row, J9 history. */
+/** Current waybills, start / complete from a row, and history. */
 @RunWith(RobolectricTestRunner.class)
 public class WaybillTest {
     private BackendServer server;
