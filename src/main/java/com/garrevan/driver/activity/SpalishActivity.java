@@ -1,5 +1,6 @@
 package com.garrevan.driver.activity;
 
+import android.Manifest;
 import android.app.ActionBar;
 import android.app.Activity;
 import android.content.Intent;
@@ -55,9 +56,9 @@ public class SpalishActivity extends Activity {
      */
     private void getPermission() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            String[] strPermissions = {"android.permission.CAMERA", "android.permission.ACCESS_COARSE_LOCATION",
-                    "android.permission.ACCESS_FINE_LOCATION", "android.permission.READ_EXTERNAL_STORAGE",
-                    "android.permission.WRITE_EXTERNAL_STORAGE"};
+            String[] strPermissions = {Manifest.permission.CAMERA, Manifest.permission.ACCESS_COARSE_LOCATION,
+                    Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_EXTERNAL_STORAGE,
+                    Manifest.permission.WRITE_EXTERNAL_STORAGE};
             if (!Utils.lacksPermissions(this, strPermissions)) {//判断权限
                 ActivityCompat.requestPermissions(this, strPermissions, 0);
             } else {

@@ -35,9 +35,9 @@ public class LocationService extends Service {
         public void onLocationChanged(AMapLocation amapLocation) {
             // A null location is ignored without logging.
             if (amapLocation != null) {
-                // Error code 0 means a valid fix. Any other code is only logged, and nothing is
-                // saved or uploaded.
-                if (amapLocation.getErrorCode() == 0) {
+                // LOCATION_SUCCESS means a valid fix. Any other code is only logged, and nothing
+                // is saved or uploaded.
+                if (amapLocation.getErrorCode() == AMapLocation.LOCATION_SUCCESS) {
                     //定位成功回调信息，设置相关消息
                     amapLocation.getLatitude();//获取纬度
                     amapLocation.getLongitude();//获取经度
